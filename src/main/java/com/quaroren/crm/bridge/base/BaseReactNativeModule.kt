@@ -1,0 +1,22 @@
+package com.quaroren.crm.bridge.base
+
+import androidx.fragment.app.FragmentActivity
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+
+abstract class BaseReactNativeModule(reactContext: ReactApplicationContext, private val channel: BaseChannel?) : ReactContextBaseJavaModule(reactContext) {
+
+    private val reactContext: ReactApplicationContext = reactContext
+
+    /**
+     * Hops to the current activity's UI thread. With no current activity or no channel, the call
+     * is dropped and the promise is left untouched.
+     */
+    fun invokeMethod(method: String, data: Any, promise: Promise?) {
+        val activity = reactContext.currentActivity as FragmentActivity?
+        activity?.runOnUiThread {
+            this.channel?.callMethod(method, data, promise)
+        }
+    }
+}
