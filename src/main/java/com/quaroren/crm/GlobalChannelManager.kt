@@ -113,7 +113,7 @@ object GlobalChannelManager {
     }
 
     private fun readAndroidBiometryType(): String {
-        val context = MainApplication.applicationContext ?: return "none"
+        val context = MainApplication.getApplicationContext() ?: return "none"
         val packageManager = context.packageManager
         return when {
             packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) -> "finger"
@@ -319,7 +319,7 @@ object GlobalChannelManager {
     }
 
     private fun isPackageInstalled(packageName: String): Boolean {
-        val context = MainApplication.applicationContext ?: return false
+        val context = MainApplication.getApplicationContext() ?: return false
         val packageManager = context.packageManager
         return try {
             // TIRAMISU and later use the PackageInfoFlags overload. Only NameNotFoundException
@@ -347,7 +347,7 @@ object GlobalChannelManager {
         }
         // The activity is preferred. The application context also works because
         // FLAG_ACTIVITY_NEW_TASK is always added.
-        val context = currentActivity?.get() ?: MainApplication.applicationContext ?: return false
+        val context = currentActivity?.get() ?: MainApplication.getApplicationContext() ?: return false
         return try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.setPackage(GOOGLE_PLAY_PACKAGE)

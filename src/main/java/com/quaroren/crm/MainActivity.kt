@@ -162,7 +162,7 @@ class MainActivity : ReactActivity() {
     }
 
     val decorView = window.decorView
-    val insetsController = WindowCompat.getInsetsController(window, decorView)
+    val insetsController = WindowCompat.getInsetsController(window, decorView)!!
     // Light status bar appearance means dark icons, which stay readable over the transparent,
     // edge-to-edge background.
     insetsController.isAppearanceLightStatusBars = true

@@ -36,27 +36,27 @@ object SharedManager {
                 flutterEngine.dartExecutor.executeDartEntrypoint(
                     DartExecutor.DartEntrypoint(
                         FlutterInjector.instance().flutterLoader().findAppBundlePath(),
-                        it.value.entrance
+                        it.value.getEntrance()
                     )
                 )
                 // The cache key is channelName, not the map key, so two entries sharing a
                 // channelName leave only the later engine cached.
-                FlutterEngineCache.getInstance().put(it.value.channelName, flutterEngine)
+                FlutterEngineCache.getInstance().put(it.value.getChannelName(), flutterEngine)
                 
                 val methodChannel = BaseChannel(
                     flutterEngine.dartExecutor.binaryMessenger,
-                    it.value.channelName,
+                    it.value.getChannelName(),
                 )
                 // The channel is stored on the module before its handler is registered.
-                it.value.channel = methodChannel
+                it.value.setChannel(methodChannel)
                 methodChannel.registerMethodCallHandler()
                 
                 // 初始化全局 MethodChannel
                 GlobalChannelManager.initialize(flutterEngine)
                 
-                ExternalLogWriter.info(context, "SharedManager", "FlutterEngine预热成功: key=${it.key}, channel=${it.value.channelName}")
+                ExternalLogWriter.info(context, "SharedManager", "FlutterEngine预热成功: key=${it.key}, channel=${it.value.getChannelName()}")
             } catch (e: Throwable) {
-                ExternalLogWriter.error(context, "SharedManager", "FlutterEngine预热失败: key=${it.key}, channel=${it.value.channelName}", e)
+                ExternalLogWriter.error(context, "SharedManager", "FlutterEngine预热失败: key=${it.key}, channel=${it.value.getChannelName()}", e)
                 // Rethrown after logging, so one failing engine stops warm-up of every entry after
                 // it.
                 throw e

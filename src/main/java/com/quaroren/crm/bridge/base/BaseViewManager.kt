@@ -160,7 +160,7 @@ abstract class BaseViewManager(
       if (!isActivityValid()) return@post
       if (!parentView.isAttachedToWindow) return@post
       if (droppedViewIds.contains(reactNativeViewId)) return@post
-      val channelName = channel?.name
+      val channelName = channel?.getName()
       if (channelName != null) {
         updateEngineViewportMetrics(parentView, channelName)
       }
@@ -187,7 +187,7 @@ abstract class BaseViewManager(
             pendingGlobalLayoutListeners.remove(reactNativeViewId)
             return
           }
-          val viewChannelName = channel?.name
+          val viewChannelName = channel?.getName()
           if (viewChannelName != null) updateEngineViewportMetrics(parentView, viewChannelName)
           if (isContainerReady(parentView)) {
             parentView.viewTreeObserver.removeOnGlobalLayoutListener(this)
@@ -255,7 +255,7 @@ abstract class BaseViewManager(
     addPendingRemoveFragmentId(reactNativeViewId)
     putFragmentTag(reactNativeViewId, fragmentTag)
 
-    val engineId = channel?.name ?: run {
+    val engineId = channel?.getName() ?: run {
       removePendingRemoveFragmentId(reactNativeViewId)
       removeFragmentTag(reactNativeViewId)
       return
@@ -401,7 +401,7 @@ abstract class BaseViewManager(
       return
     }
     if (viewportPreDrawListeners.containsKey(view)) return
-    val channelName = channel?.name ?: return
+    val channelName = channel?.getName() ?: return
     val listener = ViewTreeObserver.OnPreDrawListener {
       // Always returns true so drawing is never cancelled.
       if (view.windowToken == null) return@OnPreDrawListener true
@@ -475,7 +475,7 @@ abstract class BaseViewManager(
   private fun ensureImeAnimationCallback(view: View) {
     if (Build.VERSION.SDK_INT < 30) return
     if (imeAnimationCallbackInstalled.contains(view)) return
-    val channelName = channel?.name ?: return
+    val channelName = channel?.getName() ?: return
     imeAnimationCallbackInstalled.add(view)
     KeyboardHeightBridge.registerViewportTarget(view) { imeInsets ->
       if (imeInsets == Insets.NONE) {
@@ -527,7 +527,7 @@ abstract class BaseViewManager(
       view.layout(0, 0, width, height)
     }
 
-    val viewChannelName = channel?.name ?: return
+    val viewChannelName = channel?.getName() ?: return
     updateEngineViewportMetrics(view, viewChannelName)
     // Android 10 及以下：下一轮再强制推送一次。
     if (Build.VERSION.SDK_INT < 30) {

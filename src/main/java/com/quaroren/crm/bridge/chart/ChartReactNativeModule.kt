@@ -8,7 +8,7 @@ import com.quaroren.crm.bridge.base.BaseReactNativeModule
 
 class ChartReactNativeModule(
     reactContext: ReactApplicationContext,
-    channel: BaseChannel,
+    channel: BaseChannel?,
 ) : BaseReactNativeModule(reactContext, channel) {
 
     override fun getName(): String {

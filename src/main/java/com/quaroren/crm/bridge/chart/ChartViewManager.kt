@@ -8,7 +8,7 @@ import com.quaroren.crm.bridge.base.BaseViewManager
 
 class ChartViewManager(
     reactContext: ReactApplicationContext,
-    channel: BaseChannel,
+    channel: BaseChannel?,
 ) : BaseViewManager(reactContext, channel) {
 
     override fun getName(): String {

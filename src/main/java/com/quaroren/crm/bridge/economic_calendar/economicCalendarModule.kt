@@ -10,11 +10,11 @@ class economicCalendarModule : BaseModule<EconomicCalendarReactNativeModule, Eco
     }
 
     override fun createViewManager(context: ReactApplicationContext): EconomicCalendarViewManager {
-        return EconomicCalendarViewManager(context, getMethodChannel())
+        return EconomicCalendarViewManager(context, methodChannel)
     }
 
     override fun createReactModule(context: ReactApplicationContext): EconomicCalendarReactNativeModule {
-        return EconomicCalendarReactNativeModule(context, getMethodChannel())
+        return EconomicCalendarReactNativeModule(context, methodChannel)
     }
 
     override fun getEntrance(): String = DART_ENTRANCE

@@ -10,11 +10,11 @@ class MainModule : BaseModule<MainReactNativeModule, MainViewManager>() {
     }
 
     override fun createViewManager(context: ReactApplicationContext): MainViewManager {
-        return MainViewManager(context, getMethodChannel())
+        return MainViewManager(context, methodChannel)
     }
 
     override fun createReactModule(context: ReactApplicationContext): MainReactNativeModule {
-        return MainReactNativeModule(context, getMethodChannel())
+        return MainReactNativeModule(context, methodChannel)
     }
 
     override fun getEntrance(): String = MainModule.DART_ENTRANCE

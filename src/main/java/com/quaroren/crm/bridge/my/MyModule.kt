@@ -17,11 +17,9 @@ class MyModule : BaseModule<MyReactNativeModule, MyViewManager>() {
         const val REACT_CLASS_NAME = "RNMyView"
     }
 
-    override val channelName: String
-        get() = CHANNEL_NAME
+    override fun getChannelName(): String = CHANNEL_NAME
     
-    override val entrance: String
-        get() = DART_ENTRANCE
+    override fun getEntrance(): String = DART_ENTRANCE
     
     /**
      * The view manager and the React module are handed the same methodChannel.

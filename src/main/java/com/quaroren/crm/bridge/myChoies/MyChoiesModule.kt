@@ -17,11 +17,9 @@ class MyChoiesModule : BaseModule<MyChoiesReactNativeModule, MyChoiesViewManager
         const val REACT_CLASS_NAME = "RNMyChoiesView"
     }
 
-    override val channelName: String
-        get() = CHANNEL_NAME
+    override fun getChannelName(): String = CHANNEL_NAME
     
-    override val entrance: String
-        get() = DART_ENTRANCE
+    override fun getEntrance(): String = DART_ENTRANCE
     
     /**
      * Both created objects share this module's methodChannel.
