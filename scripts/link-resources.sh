@@ -14,7 +14,7 @@ for aar in target/aar-files/*.aar; do
   dir="$out/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qqo "$jar" -d target/classes -x 'META-INF/*'; fi
+    if [ -f "$jar" ]; then unzip -qqo "$jar" -d target/classes; fi
   done
   if [ -d "$dir/res" ]; then
     # aapt v1 rejects <id name=...> in values files.

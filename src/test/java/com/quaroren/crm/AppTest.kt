@@ -1,0 +1,63 @@
+package com.quaroren.crm
+
+import android.os.Looper
+import com.facebook.react.bridge.JsEvents
+import com.facebook.react.bridge.ReactApplicationContext
+import com.quaroren.crm.bridge.SharedManager
+import com.quaroren.crm.logging.ExternalLogWriter
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.DartMessenger
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Robolectric starts MainApplication anew for each test but keeps the classes' static state, which
+ * the app keeps for its process's life. After each test that state is put back as a new process
+ * has it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val app: MainApplication get() = MainApplication.instance!!
+    val reactContext: ReactApplicationContext get() = app.reactHost.currentReactContext!!
+
+    fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun engine(channel: String): FlutterEngine = FlutterEngineCache.getInstance().get(channel)!!
+
+    fun dart(channel: String): DartMessenger = engine(channel).dartExecutor.binaryMessenger
+
+    @After
+    fun resetProcessState() {
+        SharedManager.modules.replaceAll { _, module -> module.javaClass.getDeclaredConstructor().newInstance() }
+        setStatic(MainActivity::class.java, "hasShownStartupSplashOverlayInProcess", false)
+        setStatic(ExternalLogWriter::class.java, "installed", false)
+        ExternalLogWriter.logWritingEnabled = false
+        val bridge = Class.forName("com.quaroren.crm.bridge.base.KeyboardHeightBridge")
+        (staticField(bridge, "viewportTargets") as MutableMap<*, *>).clear()
+        (staticField(bridge, "heightListeners") as MutableSet<*>).clear()
+        setStatic(bridge, "decorCallbackInstalled", false)
+        setStatic(bridge, "attachedActivity", null)
+        setStatic(bridge, "lastHeightDp", -1.0)
+        GlobalChannelManager.destroy()
+        JsEvents.received.clear()
+    }
+
+    private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+
+    private fun staticField(owner: Class<*>, name: String): Any? = field(owner, name).get(null)
+
+    private fun setStatic(owner: Class<*>, name: String, value: Any?) = field(owner, name).set(null, value)
+}
