@@ -59,5 +59,5 @@ abstract class AppTest {
 
     private fun staticField(owner: Class<*>, name: String): Any? = field(owner, name).get(null)
 
-    private fun setStatic(owner: Class<*>, name: String, value: Any?) = field(owner, name).set(null, value)
+    fun setStatic(owner: Class<*>, name: String, value: Any?) = field(owner, name).set(null, value)
 }
