@@ -5,7 +5,13 @@ import com.quaroren.crm.GlobalChannelManager
 import com.quaroren.crm.bridge.base.BaseChannel
 import com.quaroren.crm.bridge.base.IModule
 import com.quaroren.crm.bridge.base.LowApiViewportHelper
+import com.quaroren.crm.bridge.chart.ChartModule
+import com.quaroren.crm.bridge.economic_calendar.economicCalendarModule
 import com.quaroren.crm.bridge.main.MainModule
+import com.quaroren.crm.bridge.my.MyModule
+import com.quaroren.crm.bridge.myChoies.MyChoiesModule
+import com.quaroren.crm.bridge.position_order_list.PositionOrderListModule
+import com.quaroren.crm.bridge.test.TestModule
 import com.quaroren.crm.logging.ExternalLogWriter
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
@@ -22,6 +28,12 @@ object SharedManager {
      */
     val modules = mutableMapOf<String, IModule<*, *>>(
         "RNMainView" to MainModule(),
+        ChartModule.REACT_CLASS_NAME to ChartModule(),
+        MyModule.REACT_CLASS_NAME to MyModule(),
+        MyChoiesModule.REACT_CLASS_NAME to MyChoiesModule(),
+        TestModule.REACT_CLASS_NAME to TestModule(),
+        economicCalendarModule.REACT_CLASS_NAME to economicCalendarModule(),
+        PositionOrderListModule.REACT_CLASS_NAME to PositionOrderListModule(),
     )
 
     /**
