@@ -46,10 +46,10 @@ abstract class BaseViewManager(
   private val frameCallbacks = mutableMapOf<View, Choreographer.FrameCallback>()
 
   /**
-   * Null values are not forwarded.
+   * Null values are forwarded as-is; setters that must not send null check it themselves.
    */
   fun setProp(key: String, value: Any?) {
-    value?.let { channel?.setProp(mapOf(key to it)) }
+    channel?.setProp(mapOf(key to value))
   }
 
   @Suppress("DEPRECATION")
