@@ -67,7 +67,7 @@ internal object KeyboardHeightBridge {
     fun ensureDecorCallback(anchorView: View) {
         // Below API 30, targets are still stored but never receive frames.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
-        val activity = anchorView.context as? FragmentActivity ?: return
+        val activity = anchorView.rootView.findViewById<View>(android.R.id.content)?.context as? FragmentActivity ?: return
         // Updated even when the callback is already installed. onEnd then reads insets from this
         // activity's decor view.
         attachedActivity = activity
