@@ -9,11 +9,14 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.DartMessenger
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /**
  * Robolectric starts MainApplication anew for each test but keeps the classes' static state, which
@@ -27,13 +30,17 @@ abstract class AppTest {
     val app: MainApplication get() = MainApplication.instance!!
     val reactContext: ReactApplicationContext get() = app.reactHost.currentReactContext!!
 
+    /** The bridge views sync their viewport every frame, so frames run only as the clock moves. */
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return activity
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     fun engine(channel: String): FlutterEngine = FlutterEngineCache.getInstance().get(channel)!!
 
