@@ -1,9 +1,14 @@
 package com.quaroren.crm
 
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JsEvents
 import com.facebook.react.bridge.ReactApplicationContext
 import com.quaroren.crm.bridge.SharedManager
+import com.quaroren.crm.bridge.base.BaseViewManager
+import com.facebook.react.uimanager.ThemedReactContext
 import com.quaroren.crm.logging.ExternalLogWriter
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -45,6 +50,22 @@ abstract class AppTest {
     fun engine(channel: String): FlutterEngine = FlutterEngineCache.getInstance().get(channel)!!
 
     fun dart(channel: String): DartMessenger = engine(channel).dartExecutor.binaryMessenger
+
+    fun channelOf(name: String) = SharedManager.modules[name]!!.getChannelName()
+
+    fun manager(name: String) = reactContext.getViewManager(name) as BaseViewManager
+
+    fun mount(name: String, tag: Int): FrameLayout {
+        val view = manager(name).createView(tag, ThemedReactContext(reactContext, activity))
+        (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).addView(view)
+        idle()
+        return view
+    }
+
+    fun create(name: String, view: FrameLayout) {
+        manager(name).receiveCommand(view, "create", JavaOnlyArray.of(view.id))
+        idle()
+    }
 
     @After
     fun resetProcessState() {

@@ -32,22 +32,6 @@ class BridgeViewsTest : AppTest() {
         "RNEconomicCalendarView", "RNPositionOrderListView",
     )
 
-    private fun channelOf(name: String) = SharedManager.modules[name]!!.getChannelName()
-
-    private fun manager(name: String) = reactContext.getViewManager(name) as BaseViewManager
-
-    private fun mount(name: String, tag: Int): FrameLayout {
-        val view = manager(name).createView(tag, ThemedReactContext(reactContext, activity))
-        (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).addView(view)
-        idle()
-        return view
-    }
-
-    private fun create(name: String, view: FrameLayout) {
-        manager(name).receiveCommand(view, "create", JavaOnlyArray.of(view.id))
-        idle()
-    }
-
     private fun propsSentTo(name: String): MutableList<Any?> {
         val props = mutableListOf<Any?>()
         dart(channelOf(name)).setDartHandler(channelOf(name)) { call, result ->
