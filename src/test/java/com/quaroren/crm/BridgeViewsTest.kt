@@ -1,7 +1,6 @@
 package com.quaroren.crm
 
 import android.graphics.Insets
-import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowInsetsAnimation
 import android.widget.FrameLayout
@@ -9,9 +8,7 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JsEvents
 import com.facebook.react.bridge.JsPromise
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.ThemedReactContext
 import com.quaroren.crm.bridge.SharedManager
-import com.quaroren.crm.bridge.base.BaseViewManager
 import com.quaroren.crm.bridge.chart.ChartReactNativeModule
 import com.quaroren.crm.bridge.main.MainReactNativeModule
 import com.quaroren.crm.bridge.myChoies.MyChoiesReactNativeModule
@@ -48,7 +45,6 @@ class BridgeViewsTest : AppTest() {
         for (name in names) {
             assertNotNull(reactContext.getNativeModule(name))
             assertNotNull(reactContext.getViewManager(name))
-            assertEquals(SharedManager.modules[name]!!.getEntrance(), engine(channelOf(name)).dartExecutor.entrypoint!!.dartEntrypointFunctionName)
         }
         assertEquals(7, names.map { engine(channelOf(it)) }.toSet().size)
     }

@@ -39,19 +39,19 @@ class StartupTest : AppTest() {
     fun mainActivityCoversWindowWithSplashOnceAndTakesTheMainEngine() {
         RuntimeEnvironment.setFontScale(1.3f)
         launch()
-        val decor = activity.window.decorView as ViewGroup
-        val overlay = decor.getChildAt(decor.childCount - 1) as FrameLayout
-        assertTrue(overlay.getChildAt(0) is ImageView)
+        assertTrue(showsSplash(activity))
         assertEquals(1.0f, activity.resources.configuration.fontScale)
         val main = engine("flutterModuleRn.mainChannel")
         assertSame(main, FlutterEngineCache.getInstance().get("quaroren_flutter_engine"))
         assertEquals("success", main.dartExecutor.binaryMessenger.callAndroid("com.quaroren.crm/flutter_back", "flutterPageOpened").kind)
         assertEquals("success", main.dartExecutor.binaryMessenger.callAndroid("flutterModuleRn.systemGestureChannel", "clearProtectedRect").kind)
 
-        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val secondDecor = second.window.decorView as ViewGroup
-        assertFalse(secondDecor.getChildAt(secondDecor.childCount - 1) is FrameLayout &&
-            (secondDecor.getChildAt(secondDecor.childCount - 1) as FrameLayout).getChildAt(0) is ImageView)
+        assertFalse(showsSplash(Robolectric.buildActivity(MainActivity::class.java).setup().get()))
+    }
+
+    private fun showsSplash(activity: MainActivity): Boolean {
+        val decor = activity.window.decorView as ViewGroup
+        return ((decor.getChildAt(decor.childCount - 1) as? FrameLayout)?.getChildAt(0) as? ImageView)?.drawable != null
     }
 
     @Test
