@@ -27,12 +27,10 @@ class FlutterEngine(context: Context) {
 class FlutterEngineCache private constructor() {
     private val engines = mutableMapOf<String, FlutterEngine>()
 
-    fun contains(engineId: String): Boolean = engines.containsKey(engineId)
-
     fun get(engineId: String): FlutterEngine? = engines[engineId]
 
-    fun put(engineId: String, engine: FlutterEngine?) {
-        if (engine == null) engines.remove(engineId) else engines[engineId] = engine
+    fun put(engineId: String, engine: FlutterEngine) {
+        engines[engineId] = engine
     }
 
     fun remove(engineId: String) {
