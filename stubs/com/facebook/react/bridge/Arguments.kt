@@ -6,8 +6,6 @@
 package com.facebook.react.bridge
 
 interface ReadableMap {
-    fun hasKey(name: String): Boolean
-
     fun toHashMap(): HashMap<String, Any?>
 }
 
@@ -23,8 +21,6 @@ interface ReadableArray {
 
 open class WritableNativeMap : WritableMap {
     internal val values = LinkedHashMap<String, Any?>()
-
-    override fun hasKey(name: String): Boolean = values.containsKey(name)
 
     override fun toHashMap(): HashMap<String, Any?> = HashMap(values.mapValues { (_, value) -> unwrap(value) })
 }
