@@ -12,6 +12,7 @@ import com.quaroren.crm.bridge.SharedManager
 import com.quaroren.crm.bridge.chart.ChartReactNativeModule
 import com.quaroren.crm.bridge.main.MainReactNativeModule
 import com.quaroren.crm.bridge.myChoies.MyChoiesReactNativeModule
+import com.quaroren.crm.bridge.test.TestReactNativeModule
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.android.RenderMode
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -126,6 +127,12 @@ class BridgeViewsTest : AppTest() {
         assertEquals(listOf("updateDataItem:bar", "runCommand:zoom"), calls)
         assertEquals("BAD_COMMAND", rejected.code)
         assertEquals("unknown command", rejected.message)
+
+        val testChannel = channelOf("RNTestView")
+        dart(testChannel).setDartHandler(testChannel) { _, result -> result.error("E_QUOTA", "quota exceeded", mapOf("retryAfter" to 30)) }
+        val detailed = JsPromise()
+        (reactContext.getNativeModule("RNTestView") as TestReactNativeModule).setDataWithCallback("{\"q\":\"bulk\"}", detailed)
+        assertEquals(listOf("E_QUOTA", "quota exceeded"), listOf(detailed.code, detailed.message))
 
         val unanswered = JsPromise()
         (reactContext.getNativeModule("RNMyChoiesView") as MyChoiesReactNativeModule).runCommand("sort", unanswered)

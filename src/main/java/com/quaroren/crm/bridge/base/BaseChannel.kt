@@ -266,9 +266,9 @@ class BaseChannel(messenger: BinaryMessenger, private val name: String) : Method
                 }
 
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                    // errorDetails is forwarded as the Throwable cause. Null gives a rejection
-                    // with no cause.
-                    promise.reject(errorCode, errorMessage, errorDetails as Throwable?)
+                    // A Throwable in errorDetails is forwarded as the cause. Any other details,
+                    // or null, give a rejection with no cause.
+                    promise.reject(errorCode, errorMessage, errorDetails as? Throwable)
                 }
 
                 override fun notImplemented() {
