@@ -168,11 +168,13 @@ class BridgeViewsTest : AppTest() {
         val decor = activity.window.decorView
         val animation = WindowInsetsAnimation(WindowInsets.Type.ime(), null, 200)
         decor.dispatchWindowInsetsAnimationStart(animation, WindowInsetsAnimation.Bounds(Insets.NONE, Insets.of(0, 0, 0, 1000)))
-        for (bottom in listOf(825, 826, 900)) {
+        for (bottom in listOf(825, 826, 900, 900)) {
             val insets = WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, bottom)).build()
             decor.dispatchWindowInsetsAnimationProgress(insets, listOf(animation))
         }
-        assertEquals(listOf(mapOf("keyboardHeight" to 275.0), mapOf("keyboardHeight" to 300.0)), props)
+        idle()
+        // The viewport and the bridge listener each publish a change once; unchanged frames send nothing.
+        assertEquals(listOf(275.0, 275.0, 300.0, 300.0).map { mapOf("keyboardHeight" to it) }, props)
         assertEquals(true, dart(channel).callAndroid(channel, "stopKeyboardListener").value)
     }
 }

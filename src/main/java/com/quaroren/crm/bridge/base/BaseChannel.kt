@@ -45,7 +45,7 @@ class BaseChannel(messenger: BinaryMessenger, private val name: String) : Method
         if (lastKeyboardHeight != kbPx) {
             lastKeyboardHeight = kbPx
             KbLog.d("[kb-src=bridge] animatedKeyboardHeight=$heightDp")
-            publishKeyboardHeightDp(heightDp)
+            notifyKeyboardHeightChanged(heightDp)
         }
     }
 
