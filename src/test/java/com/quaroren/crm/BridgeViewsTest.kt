@@ -137,6 +137,11 @@ class BridgeViewsTest : AppTest() {
         val unanswered = JsPromise()
         (reactContext.getNativeModule("RNMyChoiesView") as MyChoiesReactNativeModule).runCommand("sort", unanswered)
         assertEquals("NOT_IMPLEMENTED", unanswered.code)
+
+        reactContext.currentActivity = null
+        val noActivity = JsPromise()
+        chartModule.runCommand("zoom", noActivity)
+        assertEquals("ACTIVITY_UNAVAILABLE", noActivity.code)
     }
 
     @Test

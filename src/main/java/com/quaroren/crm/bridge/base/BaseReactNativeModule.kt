@@ -10,12 +10,16 @@ abstract class BaseReactNativeModule(reactContext: ReactApplicationContext, priv
     private val reactContext: ReactApplicationContext = reactContext
 
     /**
-     * Hops to the current activity's UI thread. With no current activity or no channel, the call
-     * is dropped and the promise is left untouched.
+     * Hops to the current activity's UI thread. With no current activity the promise is rejected
+     * with ACTIVITY_UNAVAILABLE; with no channel the call is dropped and the promise left untouched.
      */
     fun invokeMethod(method: String, data: Any, promise: Promise?) {
         val activity = reactContext.currentActivity as FragmentActivity?
-        activity?.runOnUiThread {
+        if (activity == null) {
+            promise?.reject("ACTIVITY_UNAVAILABLE", "Activity is not available")
+            return
+        }
+        activity.runOnUiThread {
             this.channel?.callMethod(method, data, promise)
         }
     }
