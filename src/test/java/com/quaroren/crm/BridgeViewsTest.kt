@@ -103,12 +103,14 @@ class BridgeViewsTest : AppTest() {
         set("RNEconomicCalendarView", "data", null)
         set("RNPositionOrderListView", "selectTimezone", null)
         set("RNPositionOrderListView", "sortParams", null)
+        set("RNTestView", "data", null)
         assertEquals(listOf(mapOf("token" to null), mapOf("deviceSecret" to ""), mapOf("chatUnreadNum" to null)), sent["RNMainView"])
         assertEquals(listOf(mapOf("token" to "")), sent["RNMyView"])
         assertEquals(listOf(mapOf("period" to 0)), sent["RNFlutterView"])
         assertEquals(listOf<Any?>(), sent["RNMyChoiesView"])
         assertEquals(listOf<Any?>(), sent["RNEconomicCalendarView"])
         assertEquals(listOf(mapOf("sortParams" to null)), sent["RNPositionOrderListView"])
+        assertEquals(listOf(mapOf("data" to null)), sent["RNTestView"])
     }
 
     @Test

@@ -22,7 +22,7 @@ class TestViewManager(reactContext: ReactApplicationContext, channel: BaseChanne
      * Forwards the prop under its own name, and the root view is ignored.
      */
     @ReactProp(name = "data")
-    fun setData(root: FrameLayout?, data: String) {
+    fun setData(root: FrameLayout?, data: String?) {
         super.setProp("data", data)
     }
 }
