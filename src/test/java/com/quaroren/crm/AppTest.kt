@@ -76,7 +76,7 @@ abstract class AppTest {
         val bridge = Class.forName("com.quaroren.crm.bridge.base.KeyboardHeightBridge")
         (staticField(bridge, "viewportTargets") as MutableMap<*, *>).clear()
         (staticField(bridge, "heightListeners") as MutableSet<*>).clear()
-        setStatic(bridge, "decorCallbackInstalled", false)
+        (staticField(bridge, "decorViewsWithCallback") as MutableSet<*>).clear()
         setStatic(bridge, "attachedActivity", null)
         setStatic(bridge, "lastHeightDp", -1.0)
         GlobalChannelManager.destroy()

@@ -184,4 +184,26 @@ class BridgeViewsTest : AppTest() {
         assertEquals(listOf(275.0, 275.0, 300.0, 300.0).map { mapOf("keyboardHeight" to it) }, props)
         assertEquals(true, dart(channel).callAndroid(channel, "stopKeyboardListener").value)
     }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun keyboardFramesReachEachActivityAndNoChannelWhoseViewIsGone() {
+        launch()
+        val main = mount("RNMainView", 101)
+        create("RNMainView", main)
+        controller.pause().stop().destroy()
+        manager("RNMainView").onDropViewInstance(main)
+        launch()
+        create("RNMyView", mount("RNMyView", 102))
+        launch()
+        create("RNTestView", mount("RNTestView", 103))
+        val gone = propsSentTo("RNMainView")
+        val shown = propsSentTo("RNTestView")
+        val animation = WindowInsetsAnimation(WindowInsets.Type.ime(), null, 200)
+        val insets = WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 900)).build()
+        activity.window.decorView.dispatchWindowInsetsAnimationProgress(insets, listOf(animation))
+        idle()
+        assertEquals(listOf(300.0, 300.0).map { mapOf("keyboardHeight" to it) }, shown)
+        assertEquals(listOf<Any?>(), gone)
+    }
 }

@@ -452,9 +452,10 @@ class BaseChannel(messenger: BinaryMessenger, private val name: String) : Method
     fun clearMethodHandler() {
         try {
             Log.d("BaseChannel", "clearMethodHandler called")
-            // Only incoming calls are detached. A running keyboard listener stays registered until
-            // stopKeyboardListener runs.
+            // Incoming calls are detached and a running keyboard listener is stopped; the next
+            // setMethodHandler starts it again.
             setMethodCallHandler(null)
+            currentReactContext?.let { stopKeyboardListener(it) }
         } catch (e: Exception) {
             Log.e("BaseChannel", "clearMethodHandler error", e)
         }

@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentActivity
 import kotlin.math.abs
 
 /**
- * One decor-view animation callback feeds IME inset frames to per-view viewport targets and
- * keyboard height in dp to listeners.
+ * A decor-view animation callback, one per activity whose views register, feeds IME inset frames
+ * to per-view viewport targets and keyboard height in dp to listeners.
  */
 internal object KeyboardHeightBridge {
     /**
@@ -20,7 +20,10 @@ internal object KeyboardHeightBridge {
      */
     private val viewportTargets = mutableMapOf<View, (Insets) -> Unit>()
     private val heightListeners = mutableSetOf<(Double) -> Unit>()
-    private var decorCallbackInstalled = false
+    /**
+     * Decor views that hold the callback, one per activity whose views registered.
+     */
+    private val decorViewsWithCallback = mutableSetOf<View>()
     private var attachedActivity: FragmentActivity? = null
     /**
      * -1 means no height has been notified yet, so the next sample always notifies.
@@ -71,10 +74,9 @@ internal object KeyboardHeightBridge {
         // Updated even when the callback is already installed. onEnd then reads insets from this
         // activity's decor view.
         attachedActivity = activity
-        if (decorCallbackInstalled) return
         val decorView = activity.window?.decorView ?: return
-        // Set before installing, so repeated registrations install only once.
-        decorCallbackInstalled = true
+        // Added before installing, so repeated registrations install only once per decor view.
+        if (!decorViewsWithCallback.add(decorView)) return
         KbLog.d("[probe] decorCallback installed device=${Build.MANUFACTURER}/${Build.MODEL} sdk=${Build.VERSION.SDK_INT}")
         ViewCompat.setWindowInsetsAnimationCallback(
             decorView,
@@ -174,11 +176,11 @@ internal object KeyboardHeightBridge {
     private fun uninstallDecorCallbackIfIdle() {
         // The callback stays installed while any target or listener remains.
         if (viewportTargets.isNotEmpty() || heightListeners.isNotEmpty()) return
-        if (!decorCallbackInstalled) return
-        attachedActivity?.window?.decorView?.let { decorView ->
+        if (decorViewsWithCallback.isEmpty()) return
+        decorViewsWithCallback.forEach { decorView ->
             ViewCompat.setWindowInsetsAnimationCallback(decorView, null)
         }
-        decorCallbackInstalled = false
+        decorViewsWithCallback.clear()
         attachedActivity = null
         lastHeightDp = -1.0
         curveFrameIndex = 0
