@@ -444,7 +444,8 @@ class MainActivity : ReactActivity() {
     // 通知 Flutter 引擎应用已分离
     if (::flutterEngine.isInitialized) {
       // Tells Dart the app is detached. The engine itself is not destroyed here and stays cached
-      // under cacheKey.
+      // under cacheKey, so the flutter_back handler, which holds this activity, is taken off it.
+      MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler(null)
       flutterEngine.lifecycleChannel.appIsDetached()
     }
   }
