@@ -89,7 +89,7 @@ object GlobalChannelManager {
         // On R and later, getInsetsIgnoringVisibility reports the status bar and cutout height
         // even while the bars are hidden. rootWindowInsets is null until the decor view is
         // attached, so both branches can give 0.
-        val topPx: Int = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        val topPx: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val insets = activity.window?.decorView?.rootWindowInsets?.getInsetsIgnoringVisibility(
                 WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout()
             )
@@ -119,7 +119,7 @@ object GlobalChannelManager {
             packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) -> "finger"
             // Fingerprint is checked first, so a device with both features reports "finger".
             // FEATURE_FACE is only queried on Q and later.
-            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 packageManager.hasSystemFeature(PackageManager.FEATURE_FACE) -> "face"
             else -> "none"
         }
@@ -143,7 +143,7 @@ object GlobalChannelManager {
                 }
 
                 // 根据 Flutter 需要，获取 Android 端的系统信息和状态码
-                GlobalChannelManager.METHOD_NAME_GET_SYSTEM_INFO -> {
+                METHOD_NAME_GET_SYSTEM_INFO -> {
                     val systemInfo = getAllSystemInfo()
                     Log.d(
                         "GlobalChannelManager",
@@ -324,7 +324,7 @@ object GlobalChannelManager {
         return try {
             // TIRAMISU and later use the PackageInfoFlags overload. Only NameNotFoundException
             // maps to false.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")

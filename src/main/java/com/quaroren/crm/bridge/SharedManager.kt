@@ -27,7 +27,7 @@ object SharedManager {
      * 所有需要注册的模块
      */
     val modules = mutableMapOf<String, IModule<*, *>>(
-        "RNMainView" to MainModule(),
+        MainModule.REACT_CLASS_NAME to MainModule(),
         ChartModule.REACT_CLASS_NAME to ChartModule(),
         MyModule.REACT_CLASS_NAME to MyModule(),
         MyChoiesModule.REACT_CLASS_NAME to MyChoiesModule(),

@@ -396,7 +396,7 @@ abstract class BaseViewManager(
    */
   private fun attachViewportGuard(view: View) {
     // From API 30 the top inset is injected instead of pushing metrics on every pre-draw.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       attachTopInsetInjection(view)
       return
     }
@@ -451,7 +451,7 @@ abstract class BaseViewManager(
   }
 
   private fun detachViewportGuard(view: View) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       detachTopInsetInjection(view)
       return
     }
@@ -473,7 +473,7 @@ abstract class BaseViewManager(
    * with no channel can install it later.
    */
   private fun ensureImeAnimationCallback(view: View) {
-    if (Build.VERSION.SDK_INT < 30) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
     if (imeAnimationCallbackInstalled.contains(view)) return
     val channelName = channel?.getName() ?: return
     imeAnimationCallbackInstalled.add(view)
@@ -530,7 +530,7 @@ abstract class BaseViewManager(
     val viewChannelName = channel?.getName() ?: return
     updateEngineViewportMetrics(view, viewChannelName)
     // Android 10 及以下：下一轮再强制推送一次。
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       // On Android 10 and below the metrics are forced once more on the next loop turn, even if
       // unchanged.
       view.post { updateEngineViewportMetrics(view, viewChannelName, forceSync = true) }

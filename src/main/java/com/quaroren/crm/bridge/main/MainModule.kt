@@ -6,7 +6,7 @@ import com.quaroren.crm.bridge.base.BaseModule
 class MainModule : BaseModule<MainReactNativeModule, MainViewManager>() {
 
     override fun getChannelName(): String {
-        return MainModule.CHANNEL_NAME
+        return CHANNEL_NAME
     }
 
     override fun createViewManager(context: ReactApplicationContext): MainViewManager {
@@ -17,7 +17,7 @@ class MainModule : BaseModule<MainReactNativeModule, MainViewManager>() {
         return MainReactNativeModule(context, methodChannel)
     }
 
-    override fun getEntrance(): String = MainModule.DART_ENTRANCE
+    override fun getEntrance(): String = DART_ENTRANCE
 
     companion object {
         /**
