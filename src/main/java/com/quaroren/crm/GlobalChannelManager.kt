@@ -100,16 +100,16 @@ object GlobalChannelManager {
         }
         // When the insets give 0, fall back to MainApplication.getStatusBarHeightPx. If that is
         // also not positive, return 0.0 so the stored value is kept.
-        val topPx2 = when {
+        val statusBarTopPx = when {
             topPx > 0 -> topPx
             else -> {
-                val fb = MainApplication.getStatusBarHeightPx(activity)
-                if (fb <= 0) return 0.0
-                fb
+                val fallbackPx = MainApplication.getStatusBarHeightPx(activity)
+                if (fallbackPx <= 0) return 0.0
+                fallbackPx
             }
         }
         // Converts px to dp. For example, 96 px at density 3.0 gives 32.0.
-        return topPx2.toDouble() / density
+        return statusBarTopPx.toDouble() / density
     }
 
     private fun readAndroidBiometryType(): String {

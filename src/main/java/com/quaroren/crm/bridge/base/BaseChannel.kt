@@ -358,19 +358,19 @@ class BaseChannel(messenger: BinaryMessenger, private val name: String) : Method
                         val arguments = call.arguments
                         when (arguments) {
                             is Map<*, *> -> {
-                                val cMap = mutableMapOf<String, Any?>()
+                                val stringKeyMap = mutableMapOf<String, Any?>()
                                 // Keys are stringified and null keys are dropped. Keys with the
                                 // same string form collide, so with 1 and "1" the later one wins.
                                 for ((key, value) in arguments) {
                                     val keyString = key?.toString()
                                     if (keyString != null) {
-                                        cMap[keyString] = value
+                                        stringKeyMap[keyString] = value
                                     } else {
                                         Log.w("BaseChannel", "跳过null key，value: $value")
                                     }
                                 }
                                 try {
-                                    Arguments.makeNativeMap(cMap)
+                                    Arguments.makeNativeMap(stringKeyMap)
                                 } catch (e: Exception) {
                                     Log.e("BaseChannel", "makeNativeMap失败: ${e.message}, 使用空Map", e)
                                     // A failed conversion still sends the event, with an empty

@@ -577,11 +577,7 @@ abstract class BaseViewManager(
       lastSyncedViewport.remove(view)
       val (lw, lh) = last
       val (rw, rh) = resolved
-      val pPw = parentView?.width
-      val pPh = parentView?.height
-      val pVw = view.width
-      val pVh = view.height
-      KbLog.d("[viewport-size] changed ${lw}x$lh -> ${rw}x$rh parent=${pPw}x${pPh} view=${pVw}x${pVh}")
+      KbLog.d("[viewport-size] changed ${lw}x$lh -> ${rw}x$rh parent=${parentView?.width}x${parentView?.height} view=${view.width}x${view.height}")
     }
     lastSyncedSize[view] = resolved
     return resolved
@@ -740,9 +736,9 @@ abstract class BaseViewManager(
     if (fromActivity != null && (fromActivity.top > 0 || fromActivity.bottom > 0)) {
       // The elvis binds tighter than the comparison, so this reads (left ?: 0) > 0, and the !!
       // only runs when fromContainer is non-null.
-      val baseH = if (fromContainer?.left ?: 0 > 0) fromContainer!!.left else fromActivity.left
-      val baseR = if (fromContainer?.right ?: 0 > 0) fromContainer!!.right else fromActivity.right
-      return android.graphics.Insets.of(baseH, fromActivity.top, baseR, fromActivity.bottom)
+      val baseLeft = if (fromContainer?.left ?: 0 > 0) fromContainer!!.left else fromActivity.left
+      val baseRight = if (fromContainer?.right ?: 0 > 0) fromContainer!!.right else fromActivity.right
+      return android.graphics.Insets.of(baseLeft, fromActivity.top, baseRight, fromActivity.bottom)
     }
 
     return fromContainer ?: fromActivity ?: android.graphics.Insets.NONE
@@ -790,12 +786,12 @@ abstract class BaseViewManager(
     )
     // The part of the system bottom inset above the stable bottom is reported as an inset, e.g.
     // system 900 px with stable 126 px gives 774 px. It never goes below 0.
-    val driverExcess = (systemBottom - stableBottom).coerceAtLeast(0)
+    val bottomExcess = (systemBottom - stableBottom).coerceAtLeast(0)
 
     metrics.viewInsetTop = 0
     metrics.viewInsetRight = 0
     // system 底部 inset 超出稳定底栏的部分
-    metrics.viewInsetBottom = driverExcess
+    metrics.viewInsetBottom = bottomExcess
     metrics.viewInsetLeft = 0
   }
 

@@ -117,7 +117,7 @@ internal object KeyboardHeightBridge {
                         val imeInsets = ViewCompat.getRootWindowInsets(rootView)
                             ?.getInsets(WindowInsetsCompat.Type.ime())
                             ?: Insets.NONE
-                        logHeightSample(imeInsets, rootView, "onEnd", forceNotify = true)
+                        notifyHeightSample(imeInsets, rootView, "onEnd", forceNotify = true)
                         viewportTargets.toList().forEach { (view, cb) ->
                             if (view.windowToken != null) cb(Insets.NONE)
                         }
@@ -134,10 +134,10 @@ internal object KeyboardHeightBridge {
         viewportTargets.toList().forEach { (view, cb) ->
             if (view.windowToken != null) cb(imeInsets)
         }
-        logHeightSample(imeInsets, decorView, phase)
+        notifyHeightSample(imeInsets, decorView, phase)
     }
 
-    private fun logHeightSample(
+    private fun notifyHeightSample(
         imeInsets: Insets,
         decorView: View,
         phase: String,
