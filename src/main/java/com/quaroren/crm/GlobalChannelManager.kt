@@ -131,8 +131,7 @@ object GlobalChannelManager {
         globalChannel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "CHECK_IS_HAEMONY_OS" -> {
-                    val isHarmonyOS = isHarmonyOS()
-                    result.success(isHarmonyOS)
+                    result.success(isHarmonyOS())
                 }
 
                 // 接收 Flutter 发来的数据

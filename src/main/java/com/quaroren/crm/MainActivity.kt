@@ -146,8 +146,6 @@ class MainActivity : ReactActivity() {
    * 配置沉浸式窗口，允许应用内容绘制到系统栏区域，顶部状态栏使用深色图标。
    */
   private fun configureImmersiveWindow() {
-    val window = window
-
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.setDecorFitsSystemWindows(false)
     }
@@ -502,9 +500,7 @@ class MainActivity : ReactActivity() {
     if (::flutterEngine.isInitialized) {
       val surface = flutterEngine.activityControlSurface
       // Forwarded so Flutter plugins that asked for permissions get their result.
-      // toList().toTypedArray() turns Array<out String> into the Array<String> the surface
-      // expects.
-      val handled = surface.onRequestPermissionsResult(requestCode, permissions.toList().toTypedArray(), grantResults)
+      val handled = surface.onRequestPermissionsResult(requestCode, permissions, grantResults)
       ExternalLogWriter.info(this, "MainActivity", "Forwarded to Flutter: handled=$handled")
     }
   }

@@ -65,8 +65,7 @@ class MainApplication : Application(), ReactApplication {
         return 0f
     }
 
-    val displayMetrics = resources.displayMetrics
-    val density = displayMetrics.density
+    val density = resources.displayMetrics.density
 
     // 计算 dp 高度
     return statusBarHeightPx / density

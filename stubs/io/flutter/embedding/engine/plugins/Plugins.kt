@@ -22,7 +22,7 @@ class ActivityControlSurface {
     val permissionResults = mutableListOf<Triple<Int, List<String>, List<Int>>>()
     val activityResults = mutableListOf<Triple<Int, Int, Intent?>>()
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
         permissionResults.add(Triple(requestCode, permissions.toList(), grantResults.toList()))
         return false
     }

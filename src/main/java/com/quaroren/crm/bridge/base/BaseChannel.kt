@@ -332,10 +332,10 @@ class BaseChannel(messenger: BinaryMessenger, private val name: String) : Method
                     val rc = currentReactContext
                     if (rc != null) {
                         val success = startKeyboardListener(rc)
-                        result?.success(success)
+                        result.success(success)
                     } else {
                         Log.w("BaseChannel", "ReactContext为null，无法启动键盘监听器")
-                        result?.success(false)
+                        result.success(false)
                     }
                 }
 
@@ -344,10 +344,10 @@ class BaseChannel(messenger: BinaryMessenger, private val name: String) : Method
                     val rc = currentReactContext
                     if (rc != null) {
                         val success = stopKeyboardListener(rc)
-                        result?.success(success)
+                        result.success(success)
                     } else {
                         Log.w("BaseChannel", "ReactContext为null，无法停止键盘监听器")
-                        result?.success(false)
+                        result.success(false)
                     }
                 }
 
@@ -440,7 +440,7 @@ class BaseChannel(messenger: BinaryMessenger, private val name: String) : Method
                     }
                     // Success is reported at once, before the UI-queue work runs, and also when
                     // the event was dropped for a null context or layout.
-                    result?.success(true)
+                    result.success(true)
                 }
             }
         }

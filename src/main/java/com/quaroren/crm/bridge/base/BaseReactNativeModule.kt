@@ -5,9 +5,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 
-abstract class BaseReactNativeModule(reactContext: ReactApplicationContext, private val channel: BaseChannel?) : ReactContextBaseJavaModule(reactContext) {
-
-    private val reactContext: ReactApplicationContext = reactContext
+abstract class BaseReactNativeModule(private val reactContext: ReactApplicationContext, private val channel: BaseChannel?) : ReactContextBaseJavaModule(reactContext) {
 
     /**
      * Hops to the current activity's UI thread. With no current activity the promise is rejected

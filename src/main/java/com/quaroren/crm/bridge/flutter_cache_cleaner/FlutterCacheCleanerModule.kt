@@ -24,7 +24,7 @@ class FlutterCacheCleanerModule(reactContext: ReactApplicationContext) : ReactCo
             var count = 0
 
             // 遍历所有缓存的Flutter引擎并清理
-            for (id: String in cachedEngineIds) {
+            for (id in cachedEngineIds) {
                 val flutterEngine = flutterEngineCache.get(id)
                 // A missing engine is skipped without counting, so the promise resolves 0 when
                 // nothing was cached.
